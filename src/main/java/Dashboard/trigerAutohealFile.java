@@ -25,6 +25,10 @@ public class trigerAutohealFile {
     private static final String TARGET_BRANCH = "review"; // Branch where you want to raise PR
     private static final String MAIN_BRANCH = "main";   // Branch where autoheal changes happen
     private static final String REPO = "sample-org/autohealTest"; // Change to your repo
+    public static void main(String[] args) {
+        main();
+    }
+
     /**
      * The OS name decides the path: Windows extracts the executable from the classpath, Linux
      * copies it from the working directory, and any other OS does nothing.
