@@ -290,6 +290,7 @@ public class trigerAutohealFile {
             // Stage changes
             executeCommand("git", "add", "src/test/java/ObjectRepository.yml");
             executeCommand("git", "add", "src/test/java/common/HtmlElement.json");
+            executeCommand("git", "add", "timestamp.txt");
 
             executeCommand("git", "commit", "-m", commitMessage);
 

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -70,6 +71,44 @@ class trigerAutohealFileTest {
         assertTrue(output.contains("Executable file not found in resources."), output);
     }
 
+    @Test
+    void nothingHealedStillCommitsChangeMarker() throws Exception {
+        makeRepo("main", true);
+        run(Map.of());
+        assertTrue(output.contains("Successfully committed!!"), output);
+        assertEquals("Automated commit before PR creation", git("log", "-1", "--format=%s"));
+        assertEquals("timestamp.txt", git("show", "--name-only", "--format=", "HEAD"));
+    }
+
+    @Test
+    void missingTokenStopsBeforeAnyGitChange() throws Exception {
+        makeRepo("main", true);
+        String head = git("rev-parse", "HEAD");
+        Map<String, String> env = new HashMap<>();
+        env.put("GITHUB_TOKEN", null);
+        run(env);
+        assertTrue(output.contains("GITHUB_TOKEN environment variable not set"), output);
+        assertEquals(head, git("rev-parse", "HEAD"));
+        assertEquals("https://example.com/other.git", git("remote", "get-url", "origin"));
+    }
+
+    @Test
+    void repoWithoutMainBranchIsNotCommitted() throws Exception {
+        makeRepo("trunk", true);
+        String head = git("rev-parse", "HEAD");
+        run(Map.of());
+        assertTrue(output.contains("Error in PR workflow"), output);
+        assertEquals(head, git("rev-parse", "HEAD"));
+    }
+
+    @Test
+    void ciPutsTokenInOriginUrl() throws Exception {
+        makeRepo("main", true);
+        run(Map.of("CI", "true"));
+        assertEquals("https://test-token@github.com/sample-org/autohealTest.git",
+                git("remote", "get-url", "origin"));
+    }
+
     /** Makes the repo on the given first branch, with the two files committed and an origin. */
     private void makeRepo(String branch, boolean withStub) throws Exception {
         repo = Files.createDirectories(temp.resolve("repo"));
@@ -87,7 +126,7 @@ class trigerAutohealFileTest {
         }
     }
 
-    /** Starts the program in the repo, with env added to its environment. */
+    /** Starts the program in the repo, with env added to its environment; a null value removes one. */
     private void run(Map<String, String> env, String... jvmArgs) throws Exception {
         Path tmp = Files.createDirectories(temp.resolve("tmp"));
         List<String> command = new ArrayList<>(List.of(
@@ -99,7 +138,7 @@ class trigerAutohealFileTest {
         ProcessBuilder pb = new ProcessBuilder(command).directory(repo.toFile()).redirectErrorStream(true);
         pb.environment().remove("CI");
         pb.environment().put("GITHUB_TOKEN", "test-token");
-        pb.environment().putAll(env);
+        env.forEach((k, v) -> pb.environment().compute(k, (key, old) -> v));
         Process p = pb.start();
         output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         p.waitFor();
