@@ -60,6 +60,9 @@ public class trigerAutohealFile {
 
                 ProcessBuilder pb = new ProcessBuilder(tempExePath.toString());
                 pb.directory(new File(tempDir));
+                // The child's output goes straight to this console, so a full pipe never blocks it.
+                pb.redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                        .redirectError(ProcessBuilder.Redirect.INHERIT);
                 Process p = pb.start();
 
                 int exitCode = p.waitFor();
@@ -282,7 +285,7 @@ public class trigerAutohealFile {
         // Create or modify a file to ensure there are changes to commit
         Files.write(Paths.get("timestamp.txt"),
                 Instant.now().toString().getBytes(),
-                StandardOpenOption.CREATE);
+                StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     }
 
     private static void commitAndPushToMain(String commitMessage) throws IOException, InterruptedException {
@@ -309,11 +312,14 @@ public class trigerAutohealFile {
     }
 
     private static void configureGitRemote() throws IOException, InterruptedException {
-        // Only the presence of CI is checked, not its value; when it is set, the token is embedded
-        // in the remote URL so pushes can authenticate without a prompt.
-        String repoUrl = System.getenv("CI") != null
-                ? "https://" + getGitHubToken() + "@github.com/" + REPO + ".git"
-                : "https://github.com/" + REPO + ".git";
+        // Only the presence of CI is checked, not its value; when it is set, a credential helper
+        // hands git the token from GITHUB_TOKEN for github.com, so pushes can authenticate without
+        // a prompt while the token itself is stored nowhere.
+        if (System.getenv("CI") != null) {
+            executeCommand("git", "config", "credential.https://github.com.helper",
+                    "!f() { echo username=x-access-token; echo \"password=$GITHUB_TOKEN\"; }; f");
+        }
+        String repoUrl = "https://github.com/" + REPO + ".git";
 
         executeCommand("git", "remote", "set-url", "origin", repoUrl);
     }

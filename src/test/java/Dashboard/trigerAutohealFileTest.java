@@ -102,11 +102,19 @@ class trigerAutohealFileTest {
     }
 
     @Test
-    void ciPutsTokenInOriginUrl() throws Exception {
+    void ciHandsTokenToGitWithoutStoringIt() throws Exception {
         makeRepo("main", true);
         run(Map.of("CI", "true"));
-        assertEquals("https://test-token@github.com/sample-org/autohealTest.git",
-                git("remote", "get-url", "origin"));
+        assertEquals(ORIGIN, git("remote", "get-url", "origin"));
+        assertTrue(!Files.readString(repo.resolve(".git/config")).contains("test-token"));
+        ProcessBuilder pb = new ProcessBuilder("git", "credential", "fill").directory(repo.toFile());
+        pb.environment().put("GITHUB_TOKEN", "test-token");
+        pb.environment().put("GIT_TERMINAL_PROMPT", "0");
+        Process p = pb.start();
+        p.getOutputStream().write("protocol=https\nhost=github.com\n\n".getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        assertTrue(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
+                .contains("password=test-token"));
     }
 
     /** Makes the repo on the given first branch, with the two files committed and an origin. */
