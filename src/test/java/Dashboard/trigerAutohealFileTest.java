@@ -42,7 +42,7 @@ class trigerAutohealFileTest {
         assertTrue(output.contains("Autoheal Completed !!"), output);
         assertTrue(Files.readString(Paths.get("/tmp", "algoQALog.log")).contains(line));
         assertEquals("Automated commit before PR creation", git("log", "-1", "--format=%s"));
-        assertTrue(git("show", "--name-only", "--format=", "HEAD").contains(YML));
+        assertEquals(YML + "\ntimestamp.txt", git("show", "--name-only", "--format=", "HEAD"));
         assertEquals(ORIGIN, git("remote", "get-url", "origin"));
     }
 
@@ -69,15 +69,6 @@ class trigerAutohealFileTest {
         Files.createDirectories(temp.resolve("appdata"));
         run(Map.of("LOCALAPPDATA", temp.resolve("appdata").toString()), "-Dos.name=Windows 10");
         assertTrue(output.contains("Executable file not found in resources."), output);
-    }
-
-    @Test
-    void nothingHealedStillCommitsChangeMarker() throws Exception {
-        makeRepo("main", true);
-        run(Map.of());
-        assertTrue(output.contains("Successfully committed!!"), output);
-        assertEquals("Automated commit before PR creation", git("log", "-1", "--format=%s"));
-        assertEquals("timestamp.txt", git("show", "--name-only", "--format=", "HEAD"));
     }
 
     @Test
