@@ -41,8 +41,8 @@ public class trigerAutohealFile {
             exeName = "algoAI.exe";
             String tempDir = System.getProperty("java.io.tmpdir");
 
-            String workingDirectory = System.getenv("LOCALAPPDATA");
-            String autoHealPath = java.nio.file.Paths.get(workingDirectory, "AlgoAF", "AutoHeal").toString();
+            String localAppData = System.getenv("LOCALAPPDATA");
+            String autoHealPath = java.nio.file.Paths.get(localAppData, "AlgoAF", "AutoHeal").toString();
 
             // The leading slash resolves the name from the classpath root rather than relative to
             // this class's package.
