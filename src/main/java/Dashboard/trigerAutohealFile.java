@@ -35,14 +35,14 @@ public class trigerAutohealFile {
      */
     public static void main() {
         String os = System.getProperty("os.name").toLowerCase();
-        String exeName = null;
+        String exeName;
 
         if (os.contains("windows")) {
             exeName = "algoAI.exe";
             String tempDir = System.getProperty("java.io.tmpdir");
 
             String localAppData = System.getenv("LOCALAPPDATA");
-            String autoHealPath = java.nio.file.Paths.get(localAppData, "AlgoAF", "AutoHeal").toString();
+            String autoHealPath = Paths.get(localAppData, "AlgoAF", "AutoHeal").toString();
 
             // The leading slash resolves the name from the classpath root rather than relative to
             // this class's package.
