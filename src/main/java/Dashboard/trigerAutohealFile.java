@@ -396,7 +396,7 @@ public class trigerAutohealFile {
 
             // Only 201 counts as success; every other status is passed to handleGitHubError, and
             // the method returns false.
-            if (responseCode == 201) { // 201 = Created
+            if (responseCode == HttpURLConnection.HTTP_CREATED) {
                 String prUrl = getPRUrlFromResponse(connection);
                 System.out.println("✅ PR created: " + branchName + " → " + TARGET_BRANCH);
                 System.out.println("🔗 PR URL: " + prUrl);
